@@ -94,7 +94,7 @@ public class AboutActivity extends AppCompatActivity {
             }.start();
             // The page opens at once, without waiting for the timer.
             Intent intent = new Intent(this, MainWeb.class);
-            intent.putExtra(KeyWords.URL.name(), "https://www.store.example/terms-and-conditions-of-use.php");
+            intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/terms-and-conditions-of-use.php");
             startActivity(intent);
         });
         linearItem2.setOnClickListener(view -> {
@@ -111,7 +111,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             }.start();
             Intent intent = new Intent(this, MainWeb.class);
-            intent.putExtra(KeyWords.URL.name(), "https://www.store.example/legal-notice.php");
+            intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/legal-notice.php");
             startActivity(intent);
         });
         linearItem3.setOnClickListener(view -> {
@@ -128,7 +128,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             }.start();
             Intent intent = new Intent(this, MainWeb.class);
-            intent.putExtra(KeyWords.URL.name(), "https://www.store.example/complaint.php");
+            intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/complaint.php");
             startActivity(intent);
         });
         linearItem4.setOnClickListener(view -> {
@@ -145,7 +145,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             }.start();
             Intent intent = new Intent(this, MainWeb.class);
-            intent.putExtra(KeyWords.URL.name(), "https://www.store.example/about.php");
+            intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/about.php");
             startActivity(intent);
         });
         linearItem5.setOnClickListener(view -> {
@@ -162,7 +162,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             }.start();
             Intent intent = new Intent(this, MainWeb.class);
-            intent.putExtra(KeyWords.URL.name(), "https://www.store.example/contact.php");
+            intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/contact.php");
             startActivity(intent);
         });
     }
@@ -174,7 +174,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, MainWeb.class);
-        intent.putExtra(KeyWords.URL.name(), "https://www.store.example/profile.php");
+        intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/profile.php");
         startActivity(intent);
     }
 

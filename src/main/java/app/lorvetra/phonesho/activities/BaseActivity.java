@@ -98,12 +98,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(getActivity(), MainWeb.class);
         switch (id) {
             case R.id.bnv_item_account:
-                intent.putExtra(KeyWords.URL.name(), "https://www.store.example/profile.php");
+                intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/profile.php");
                 startActivity(intent);
                 break;
             case R.id.bnv_item_cart:
 
-                intent.putExtra(KeyWords.URL.name(), "https://www.store.example/cart.php");
+                intent.putExtra(KeyWords.URL.name(), "https://www.storefront.example/cart.php");
                 startActivity(intent);
                 break;
             case R.id.bnv_item_category:

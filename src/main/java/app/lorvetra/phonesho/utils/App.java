@@ -11,7 +11,11 @@ import app.lorvetra.phonesho.push.MyFirebaseMessagingService;
 import java.util.Locale;
 
 public class App extends Application {
-    public static final String BASE_URL = "https://www.store.example/";
+    /**
+     * The store's address for the app's API calls; the system property phonesho.base_url points
+     * them at another server.
+     */
+    public static final String BASE_URL = System.getProperty("phonesho.base_url", "https://www.storefront.example/");
     private static SharedPreferences shared;
 
     @Override

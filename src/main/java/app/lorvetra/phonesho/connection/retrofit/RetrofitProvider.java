@@ -30,10 +30,6 @@ public class RetrofitProvider {
      * Lenient parsing accepts JSON that strict Gson would reject.
      */
     private static final Gson gson = new GsonBuilder().setLenient().create();
-    /**
-     * Read once at class load. A cookie stored later is not sent by this client.
-     */
-    private static final String cookie = App.getShared().getString(KeyWords.COOKIE.name(), null);
     private static final ApiService api;
 
     static {
@@ -47,7 +43,7 @@ public class RetrofitProvider {
                     .header("is_app", "1")
                     .method(original.method(), original.body());
 
-            String SavedCookie = cookie;
+            String SavedCookie = App.getShared().getString(KeyWords.COOKIE.name(), null);
             if (SavedCookie != null && !SavedCookie.isEmpty()) {
                 requestBuilder.addHeader("Cookie", SavedCookie);
             }
@@ -57,7 +53,7 @@ public class RetrofitProvider {
         });
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.storefront.example/")
+                .baseUrl(App.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(httpClient.build()).build();
 

@@ -1,0 +1,64 @@
+package app.lorvetra.phonesho;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import app.lorvetra.phonesho.utils.App;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import store.StoreServer;
+
+/**
+ * The host's part in the tests: the stand-in store server at the address setting, the manifest's
+ * providers (Robolectric installs none), and the main looper with its clock.
+ */
+public final class Host {
+    public static final StoreServer STORE = start();
+
+    private static StoreServer start() {
+        try {
+            return new StoreServer(URI.create(App.BASE_URL).getPort());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static void installProviders() {
+        // Each test is a new process to the app: WorkManager starts anew.
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "app.lorvetra.phonesho.androidx-startup");
+        Robolectric.setupContentProvider(PicassoProvider.class, "app.lorvetra.phonesho.com.squareup.picasso");
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 500) {
+                throw new AssertionError("condition not met");
+            }
+            idle(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

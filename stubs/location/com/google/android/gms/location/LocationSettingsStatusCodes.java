@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' location client: see LocationRequest.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class LocationSettingsStatusCodes {
+    public static final int RESOLUTION_REQUIRED = CommonStatusCodes.RESOLUTION_REQUIRED;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}
