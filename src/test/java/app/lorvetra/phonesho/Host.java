@@ -45,9 +45,16 @@ public final class Host {
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 500) {
-                throw new AssertionError("condition not met");
+        if (!waitFor(condition)) {
+            throw new AssertionError("condition not met");
+        }
+    }
+
+    /** Like await, but tells whether the condition came to hold within about five seconds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
             }
             idle(20);
             try {
@@ -56,6 +63,7 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+        return condition.getAsBoolean();
     }
 
     public static void idle(long millis) {
