@@ -2,9 +2,18 @@ package app.lorvetra.phonesho;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
 
 import app.lorvetra.phonesho.activities.MainWeb;
 import app.lorvetra.phonesho.activities.SplashActivity;
@@ -16,29 +25,99 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     @Before
     public void setUp() {
         Host.installProviders();
     }
 
-    private Intent launch(Intent intent) {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
-        Host.await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
-        return shadowOf(splash.get()).getNextStartedActivity();
+    private static Intent launch(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        Host.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    private static String token() {
+        return App.getShared().getString(KeyWords.TOKEN.name(), "");
     }
 
     @Test
     public void firstLaunchFetchesTokenSignsInCachesCategoriesAndOpensTheStore() {
-        Intent next = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent next = launch(LAUNCHER);
 
         assertEquals(MainWeb.class.getName(), next.getComponent().getClassName());
-        assertFalse(App.getShared().getString(KeyWords.TOKEN.name(), "").isEmpty());
+        assertFalse(next.hasExtra(KeyWords.URL.name()));
+        assertFalse(token().isEmpty());
+        assertTrue(App.getShared().getString(KeyWords.COOKIE.name(), "").startsWith("PHPSESSID="));
         assertEquals(App.getShared().getString(KeyWords.COOKIE.name(), ""), next.getStringExtra(KeyWords.COOKIE.name()));
-        Host.await(() -> App.getShared().contains(KeyWords.JSON_CATEGORIES.name()));
+        Host.await(() -> App.getShared().getString(KeyWords.JSON_CATEGORIES.name(), "").contains("sub_categories"));
+    }
+
+    @Test
+    public void aStoredTokenIsKeptAndARefusedOneIsReplaced() {
+        launch(LAUNCHER);
+        String issued = token();
+        launch(LAUNCHER);
+        assertEquals(issued, token());
+
+        App.getShared().edit().putString(KeyWords.TOKEN.name(), "not-issued").apply();
+        Intent next = launch(LAUNCHER);
+        assertEquals(MainWeb.class.getName(), next.getComponent().getClassName());
+        assertNotEquals("not-issued", token());
+        assertNotEquals(issued, token());
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdateAndCancelGoesOn() {
+        Host.STORE.setVersionCode(2);
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(splash.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
+            assertTrue(shadowOf(splash).peekNextStartedActivity() == null);
+
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Host.idle(100);
+            assertEquals(MainWeb.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            Host.STORE.setVersionCode(1);
+        }
+    }
+
+    @Test
+    public void aStoreLinkOpensTheStoreAtThatPage() {
+        String link = "https://www.storefront.example/product.php?id=1001";
+        Intent next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+
+        assertEquals(link, next.getStringExtra(KeyWords.URL.name()));
+    }
+
+    @Test
+    public void noNetworkShowsTheCardAndTryAgainChecksAgain() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+        View card = splash.findViewById(R.id.noInternet_dialogParent);
+        Button tryAgain = splash.findViewById(R.id.btn_spin_and_win_redeem);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(splash.getString(R.string.tryAgain), tryAgain.getText().toString());
+
+        tryAgain.performClick();
+        assertEquals(splash.getString(R.string.checking_network), tryAgain.getText().toString());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.progress_check_internet).getVisibility());
+        assertFalse(tryAgain.isEnabled());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Host.idle(700);
+        assertTrue(splash.isDestroyed());
+        Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 }

@@ -76,8 +76,9 @@ public class CategoryActivity extends BaseActivity  {
             }.start();
         });
 
-        // The retry callback reruns this whole onCreate with the same saved state.
-        checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), () -> onCreate(savedInstanceState));
+        // The retry callback recreates the screen, so onCreate runs again on a new instance; calling
+        // onCreate on this one throws, the saved state being restored already.
+        checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), this::recreate);
 
         if(json == null || json.isEmpty()) {
             Toast.makeText(this,getString(R.string.tryAgain),Toast.LENGTH_SHORT).show();

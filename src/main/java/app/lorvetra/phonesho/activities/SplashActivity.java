@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
                 }
             });
         }
-        checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), () -> onCreate(savedInstanceState));
+        checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), this::recreate);
 
         new Handler().postDelayed(this::checkToken, 100);
     }
