@@ -2,11 +2,13 @@ package app.lorvetra.phonesho;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.lorvetra.phonesho.activities.SplashActivity;
 import app.lorvetra.phonesho.utils.App;
 
 import com.squareup.picasso.PicassoProvider;
@@ -41,6 +43,13 @@ public final class Host {
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "app.lorvetra.phonesho.androidx-startup");
         Robolectric.setupContentProvider(PicassoProvider.class, "app.lorvetra.phonesho.com.squareup.picasso");
+    }
+
+    /** Starts the splash with the launching intent and gives the intent it opens MainWeb with. */
+    public static Intent signIn(Intent launching) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launching).setup().get();
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds. */

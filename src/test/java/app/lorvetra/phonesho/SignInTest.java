@@ -37,19 +37,13 @@ public class SignInTest {
         Host.installProviders();
     }
 
-    private static Intent launch(Intent intent) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        Host.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     private static String token() {
         return App.getShared().getString(KeyWords.TOKEN.name(), "");
     }
 
     @Test
     public void firstLaunchFetchesTokenSignsInCachesCategoriesAndOpensTheStore() {
-        Intent next = launch(LAUNCHER);
+        Intent next = Host.signIn(LAUNCHER);
 
         assertEquals(MainWeb.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra(KeyWords.URL.name()));
@@ -61,13 +55,13 @@ public class SignInTest {
 
     @Test
     public void aStoredTokenIsKeptAndARefusedOneIsReplaced() {
-        launch(LAUNCHER);
+        Host.signIn(LAUNCHER);
         String issued = token();
-        launch(LAUNCHER);
+        Host.signIn(LAUNCHER);
         assertEquals(issued, token());
 
         App.getShared().edit().putString(KeyWords.TOKEN.name(), "not-issued").apply();
-        Intent next = launch(LAUNCHER);
+        Intent next = Host.signIn(LAUNCHER);
         assertEquals(MainWeb.class.getName(), next.getComponent().getClassName());
         assertNotEquals("not-issued", token());
         assertNotEquals(issued, token());
@@ -94,7 +88,7 @@ public class SignInTest {
     @Test
     public void aStoreLinkOpensTheStoreAtThatPage() {
         String link = "https://www.storefront.example/product.php?id=1001";
-        Intent next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Intent next = Host.signIn(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 
         assertEquals(link, next.getStringExtra(KeyWords.URL.name()));
     }

@@ -505,7 +505,7 @@ public class MainWeb extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!web.getUrl().contains("https://www.storefront.example/shopping-") && !web.getUrl().contains("www.pishroara.com/ipg/storefront") && !web.getUrl().contains("shaparak.ir") && !web.getUrl().contains("zarinpal.com")) {
+        if ((!web.getUrl().contains("https://www.storefront.example/shopping-") || web.getUrl().contains("complate-buy.php")) && !web.getUrl().contains("www.pishroara.com/ipg/storefront") && !web.getUrl().contains("shaparak.ir") && !web.getUrl().contains("zarinpal.com")) {
             if (web.getUrl().contains("shopping-complate-buy.php") || web.getUrl().contains("shopping-no-complate-buy.php")) {
                 getWebView("https://www.storefront.example/");
             } else if (web.getUrl().equals("https://www.storefront.example/terms-and-conditions-of-use.php") || web.getUrl().equals("https://www.storefront.example/legal-notice.php") || web.getUrl().equals("https://www.storefront.example/complaint.php") || web.getUrl().equals("https://www.storefront.example/about.php") || web.getUrl().equals("https://www.storefront.example/contact.php")) {
