@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.lorvetra.phonesho.activities.SplashActivity;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -50,6 +52,13 @@ public final class Host {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launching).setup().get();
         await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** The user's pull on a pull-to-refresh layout, which hands it to its listener. */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds. */

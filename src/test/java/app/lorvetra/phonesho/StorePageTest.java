@@ -21,7 +21,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.lorvetra.phonesho.activities.AboutActivity;
 import app.lorvetra.phonesho.activities.CategoryActivity;
@@ -114,10 +113,7 @@ public class StorePageTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.app_bar).getVisibility());
         assertEquals(main.getString(R.string.home), checkedTitle());
 
-        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Host.pullToRefresh(main.findViewById(R.id.swipe));
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
