@@ -219,7 +219,7 @@ public class MainWeb extends BaseActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.i("test-web-start", "onPageStarted: " + url);
             if (url.contains("product.php?")) {
-                codeUrl = url.substring(url.indexOf("=") + 1).replaceAll("#", "");
+                codeUrl = url.substring(web.getUrl().indexOf("=") + 1).replaceAll("#", "");
             }
 
             checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), () -> getWebView(url));
