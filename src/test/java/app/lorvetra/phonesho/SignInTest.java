@@ -3,14 +3,17 @@ package app.lorvetra.phonesho;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -68,18 +71,27 @@ public class SignInTest {
     }
 
     @Test
-    public void aNewerVersionOffersTheUpdateAndCancelGoesOn() {
+    public void aNewerVersionOffersTheUpdatePageAndCancelGoesOn() {
         Host.STORE.setVersionCode(2);
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
-            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(splash.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
-            assertTrue(shadowOf(splash).peekNextStartedActivity() == null);
+            for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+                Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(splash.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
+                assertNull(shadowOf(splash).peekNextStartedActivity());
 
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Host.idle(100);
-            assertEquals(MainWeb.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+                dialog.getButton(button).performClick();
+                Host.idle(100);
+                if (button == DialogInterface.BUTTON_POSITIVE) {
+                    Intent update = shadowOf(splash).getNextStartedActivity();
+                    assertEquals("https://www.storefront.example/app_update", update.getDataString());
+                    // Back from the update page without updating: the app goes on.
+                    shadowOf(splash).receiveResult(update, Activity.RESULT_CANCELED, null);
+                }
+                assertEquals(MainWeb.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+                ShadowAlertDialog.reset();
+            }
         } finally {
             Host.STORE.setVersionCode(1);
         }
@@ -96,7 +108,7 @@ public class SignInTest {
     @Test
     public void noNetworkShowsTheCardAndTryAgainChecksAgain() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
         View card = splash.findViewById(R.id.noInternet_dialogParent);
