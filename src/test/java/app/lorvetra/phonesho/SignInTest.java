@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.cardview.widget.CardView;
+
 import app.lorvetra.phonesho.activities.MainWeb;
 import app.lorvetra.phonesho.activities.SplashActivity;
 import app.lorvetra.phonesho.utils.App;
@@ -114,6 +116,7 @@ public class SignInTest {
         View card = splash.findViewById(R.id.noInternet_dialogParent);
         Button tryAgain = splash.findViewById(R.id.btn_spin_and_win_redeem);
         assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(12 * splash.getResources().getDisplayMetrics().density, ((CardView) card).getRadius(), 0.01);
         assertEquals(splash.getString(R.string.tryAgain), tryAgain.getText().toString());
 
         tryAgain.performClick();
