@@ -64,10 +64,6 @@ public class StoreServer {
         return pushTokens.get(loginToken);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void app(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(exchange);
         String token = form.getOrDefault("token", "");
