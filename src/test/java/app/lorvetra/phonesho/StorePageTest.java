@@ -273,14 +273,15 @@ public class StorePageTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[]{image}, chosen[0]);
 
-        boolean[] answers = new boolean[2];
+        boolean[] confirmed = new boolean[1];
+        JsResult[] results = new JsResult[2];
         for (int i = 0; i < 2; i++) {
-            int answer = i;
-            chrome.onJsConfirm(web, STORE, "حذف شود؟", new JsResult(result -> answers[answer] = result.getResult()));
+            chrome.onJsConfirm(web, STORE, "حذف شود؟", results[i] = new JsResult(result -> confirmed[0] = result.getResult()));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(i == 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
             Host.idle(10);
         }
-        assertTrue(answers[0]);
-        assertFalse(answers[1]);
+        assertTrue(confirmed[0]);
+        assertFalse(shadowOf(results[0]).wasCancelled());
+        assertTrue(shadowOf(results[1]).wasCancelled());
     }
 }
