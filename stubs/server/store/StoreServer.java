@@ -41,6 +41,8 @@ public class StoreServer {
     /** login token -> push token */
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private volatile int versionCode = Integer.getInteger("store.version_code", 1);
+    /** 0 while up; in an outage, the HTTP status that every API request gets, or -1: connections drop. */
+    private volatile int outage;
 
     public StoreServer(int port) throws IOException {
         catalogue = JsonParser.parseString(Files.readString(DIR.resolve("catalogue.json"))).getAsJsonObject();
@@ -60,11 +62,22 @@ public class StoreServer {
         this.versionCode = versionCode;
     }
 
+    public void setOutage(int outage) {
+        this.outage = outage;
+    }
+
     public String pushToken(String loginToken) {
         return pushTokens.get(loginToken);
     }
 
     private void app(HttpExchange exchange) throws IOException {
+        if (outage != 0) {
+            if (outage > 0) {
+                exchange.sendResponseHeaders(outage, -1);
+            }
+            exchange.close();
+            return;
+        }
         Map<String, String> form = form(exchange);
         String token = form.getOrDefault("token", "");
         JsonObject response = new JsonObject();

@@ -59,6 +59,13 @@ public class CategoryTest {
         charger.performClick();
         assertEquals(SEARCH + "sub=22", shadowOf(screen).getNextStartedActivity().getStringExtra(KeyWords.URL.name()));
         assertTrue(charger.findViewById(R.id.sub_category_box).isSelected());
+        // Scrolling recycles views: the picked item's view shows another item, and another's shows it.
+        RecyclerView.Adapter adapter = row(list, 1).getAdapter();
+        RecyclerView.ViewHolder other = row(list, 1).findViewHolderForAdapterPosition(2);
+        adapter.bindViewHolder(row(list, 1).findViewHolderForAdapterPosition(1), 0);
+        adapter.bindViewHolder(other, 1);
+        assertFalse(charger.findViewById(R.id.sub_category_box).isSelected());
+        assertTrue(other.itemView.findViewById(R.id.sub_category_box).isSelected());
         title.performClick();
         assertEquals(SEARCH + "main=2", shadowOf(screen).getNextStartedActivity().getStringExtra(KeyWords.URL.name()));
 

@@ -43,6 +43,7 @@ public final class Host {
     public static void installProviders() {
         // Each test is a new process to the app: WorkManager starts anew.
         WorkManagerImpl.setDelegate(null);
+        STORE.setOutage(0);
         Robolectric.setupContentProvider(InitializationProvider.class, "app.lorvetra.phonesho.androidx-startup");
         Robolectric.setupContentProvider(PicassoProvider.class, "app.lorvetra.phonesho.com.squareup.picasso");
     }

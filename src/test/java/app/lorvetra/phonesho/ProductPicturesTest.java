@@ -35,7 +35,8 @@ public class ProductPicturesTest {
     private ViewGroup showPictures(String productCode) {
         WebView web = main.findViewById(R.id.webView);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl("https://www.storefront.example/product.php?id=" + productCode + "#");
+        // The product page starts while the WebView still reports the page before it.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.storefront.example/product.php?id=" + productCode + "#", null);
         Host.idle(500);
         ((MainWeb.JSInterface) shadowOf(web).getJavascriptInterface("androidInterface")).showPictureProduct();
         Host.idle(100);
@@ -74,5 +75,15 @@ public class ProductPicturesTest {
         ViewPager pager = frame.findViewById(R.id.viewPager);
         assertNull(pager.getAdapter());
         assertEquals(1, frame.getChildCount());
+
+        // In an outage, the viewer is closed before its failed request comes back.
+        Host.STORE.setOutage(-1);
+        ((MainWeb.JSInterface) shadowOf((WebView) main.findViewById(R.id.webView)).getJavascriptInterface("androidInterface")).showPictureProduct();
+        main.getFragmentManager().executePendingTransactions();
+        frame.findViewById(R.id.image_back).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        long until = System.currentTimeMillis() + 300;
+        Host.await(() -> System.currentTimeMillis() > until);
+        assertEquals(0, frame.getChildCount());
     }
 }

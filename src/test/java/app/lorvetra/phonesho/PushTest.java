@@ -93,6 +93,12 @@ public class PushTest {
     @Test
     public void aNewTokenIsStoredAndSentWithTheLoginToken() {
         Host.signIn(new Intent());
+        // An outage refuses the upload with an error status: the app goes on.
+        Host.STORE.setOutage(503);
+        service.onNewToken("push-token-0");
+        long until = System.currentTimeMillis() + 300;
+        Host.await(() -> System.currentTimeMillis() > until);
+        Host.STORE.setOutage(0);
 
         service.onNewToken("push-token-1");
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -96,6 +98,27 @@ public class SignInTest {
             }
         } finally {
             Host.STORE.setVersionCode(1);
+        }
+    }
+
+    @Test
+    public void anOutageShowsTheAlertAndOkSignsInOnce() {
+        // First get_app_token fails, then, with the token the retry got, auth_token.
+        for (int i = 0; i < 2; i++) {
+            String stored = token();
+            Host.STORE.setOutage(503);
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+            Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertNull(shadowOf(splash).peekNextStartedActivity());
+
+            Host.STORE.setOutage(0);
+            alert.findViewById(R.id.btn_ok).performClick();
+            Host.await(() -> shadowOf(splash).getNextStartedActivity() != null);
+            long until = System.currentTimeMillis() + 500;
+            Host.await(() -> System.currentTimeMillis() > until);
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertEquals(i == 1, stored.equals(token()));
         }
     }
 

@@ -187,7 +187,7 @@ public class StorePageTest {
         open(Host.signIn(new Intent()));
         WebViewClient client = shadowOf(web).getWebViewClient();
         for (String inside : new String[]{STORE + "product.php?id=1001", "https://sep.shaparak.ir/payment"}) {
-            assertFalse(client.shouldOverrideUrlLoading(web, request(inside)));
+            assertTrue(client.shouldOverrideUrlLoading(web, request(inside)));
             assertEquals(inside, shadowOf(web).getLastLoadedUrl());
             assertEquals(App.getShared().getString(KeyWords.COOKIE.name(), ""), shadowOf(web).getLastAdditionalHttpHeaders().get("Cookie"));
             assertNull(next());
@@ -200,6 +200,10 @@ public class StorePageTest {
         }
         shadowOf(web).getDownloadListener().onDownloadStart(STORE + "invoice.pdf", "", "", "application/pdf", 1);
         assertEquals(STORE + "invoice.pdf", next().getDataString());
+        // With no app for them, a link or a download is left alone.
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tg://msg?text=hello")));
+        shadowOf(web).getDownloadListener().onDownloadStart("https://elsewhere.example/invoice.pdf", "", "", "application/pdf", 1);
     }
 
     @Test
@@ -272,6 +276,9 @@ public class StorePageTest {
         Uri image = Uri.parse("content://media/external/images/1");
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[]{image}, chosen[0]);
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
 
         boolean[] confirmed = new boolean[1];
         JsResult[] results = new JsResult[2];

@@ -3,6 +3,7 @@ package app.lorvetra.phonesho.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -150,6 +151,11 @@ public class MainWeb extends BaseActivity {
                         }
                     }
                 }
+                // Cancelled, or nothing picked: the page is answered with no file.
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
+                }
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -193,11 +199,19 @@ public class MainWeb extends BaseActivity {
             }
             if (url.contains("tg://msg?text=")) {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.i("test-web-shouldload", "shouldOverrideUrlLoading: no app: " + url);
+                }
                 return true;
             } else if (url.contains("https://www.facebook.com/") || url.contains("https://twitter.com")) {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.i("test-web-shouldload", "shouldOverrideUrlLoading: no app: " + url);
+                }
                 return true;
             } else if (isStorefrontUrl(request.getUrl()) || isHostOf(request.getUrl(), "shaparak.ir") || isHostOf(request.getUrl(), "zarinpal.com") || isHostOf(request.getUrl(), "pishroara.com") || isHostOf(request.getUrl(), "pishroara.ir") || isHostOf(request.getUrl(), "tapishro.ir")) {
                 HashMap<String, String> headers = new HashMap<>();
@@ -206,11 +220,15 @@ public class MainWeb extends BaseActivity {
                 headers.put("Cookie", App.getShared().getString(KeyWords.COOKIE.name(), ""));
                 Log.i("test-web-load", "shouldOverrideUrlLoading: " + request.getUrl().toString());
                 web.loadUrl(request.getUrl().toString(), headers);
-                Log.i("test-web-shouldload", "shouldOverrideUrlLoading: false");
-                return false;
+                Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
+                return true;
             } else {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.i("test-web-shouldload", "shouldOverrideUrlLoading: no app: " + url);
+                }
                 return true;
             }
         }
@@ -219,7 +237,7 @@ public class MainWeb extends BaseActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.i("test-web-start", "onPageStarted: " + url);
             if (url.contains("product.php?")) {
-                codeUrl = url.substring(web.getUrl().indexOf("=") + 1).replaceAll("#", "");
+                codeUrl = url.substring(url.indexOf("=") + 1).replaceAll("#", "");
             }
 
             checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), () -> getWebView(url));
@@ -407,7 +425,11 @@ public class MainWeb extends BaseActivity {
         web.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url1));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.i("test-web", "onDownloadStart: no app: " + url1);
+            }
         });
         Log.i("test-web", "getWebView: " + url);
         if (isStorefrontUrl(Uri.parse(url))) {

@@ -98,6 +98,8 @@ public class ProductPictureFragment extends Fragment {
             @EverythingIsNonNull
             public void onResponse(Call<ResponseModel> call,
                                    Response<ResponseModel> response) {
+                // Closed before the answer came: there is no screen to show it on.
+                if (getActivity() == null) return;
                 Log.i("test-picture", "getPictures: onResponse: response: " + response.toString());
                 Log.i("test-picture", "getPictures: onResponse: body: " + String.valueOf(response.body()));
 
@@ -121,6 +123,7 @@ public class ProductPictureFragment extends Fragment {
             @EverythingIsNonNull
             public void onFailure(Call<ResponseModel> call,
                                   Throwable throwable) {
+                if (getActivity() == null) return;
 
                 Log.i("test-picture", "getPictures: onFailure: " + throwable.getMessage());
                 Toast.makeText(getActivity(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();

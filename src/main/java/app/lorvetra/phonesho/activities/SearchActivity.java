@@ -1,6 +1,7 @@
 package app.lorvetra.phonesho.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -42,7 +43,7 @@ public class SearchActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         SearchHistoryAdapter adapter = new SearchHistoryAdapter(history, position -> {
             String url = "https://www.storefront.example/app-search.php?query="
-                    + history.toArray()[position];
+                    + Uri.encode((String) history.toArray()[position]);
 
             Intent intent = new Intent(this, MainWeb.class);
             intent.putExtra(KeyWords.URL.name(), url);
@@ -73,7 +74,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 adapter.setHistory(query);
                 String url = "https://www.storefront.example/app-search.php?query="
-                        + query;
+                        + Uri.encode(query);
 
                 Intent intent = new Intent(SearchActivity.this, MainWeb.class);
                 intent.putExtra(KeyWords.URL.name(), url);

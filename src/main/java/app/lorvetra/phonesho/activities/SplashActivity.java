@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity {
 
                     } else if (!response.isSuccessful()) {
                         Log.i("test-login", "checkToken: onResponse: responseCode: " + response.code());
-                        checkToken();
+                        showDialog();
 
                     } else {
                         if (response.body().getStatus() != 1) {
@@ -172,7 +172,7 @@ public class SplashActivity extends BaseActivity {
 
                 } else if (!response.isSuccessful()) {
                     Log.i("test-login", "loginByPhone: onResponse: responseCode: " + response.code());
-                    loginByPhone(token);
+                    showDialog();
 
                 } else {
                     if (response.body().getStatus() != 1) {
@@ -219,7 +219,6 @@ public class SplashActivity extends BaseActivity {
         dialog.setContentView(R.layout.dialog_alert);
         Button ok = dialog.findViewById(R.id.btn_ok);
         ok.setOnClickListener(v -> {
-            checkToken();
             dialog.dismiss();
         });
         dialog.setOnDismissListener(dialog1 -> checkToken());

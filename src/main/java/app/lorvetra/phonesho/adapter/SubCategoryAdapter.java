@@ -31,6 +31,8 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
      */
     private static int currentSelected;
     private static LinearLayoutManager layoutManager;
+    /** The adapter whose list currentSelected belongs to. */
+    private static SubCategoryAdapter selectedAdapter;
     /**
      * When empty, each item's own full image link is loaded. Otherwise the item's image name is
      * appended to this prefix.
@@ -69,6 +71,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
         // the end, and the rest get 12 at the start. With a single item, only the first-item
         // branch runs.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
+        layoutParams.setMarginEnd(0);
         if (position == 0)
             layoutParams.setMarginStart(20);
         else if (position == getItemCount() - 1) {
@@ -79,6 +82,12 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
         }
         // Needed so the changed margins take effect on this already-attached view.
         holder.itemView.requestLayout();
+
+        // A recycled view keeps the styling of the item it showed before.
+        boolean selected = this == selectedAdapter && position == currentSelected;
+        View sub_category_box = holder.itemView.findViewById(R.id.sub_category_box);
+        sub_category_box.setElevation(selected ? 4 : 0);
+        sub_category_box.setSelected(selected);
 
         holder.txtSubCategoryTitle.setText(subCategory.getName());
         if (imageUrl.isEmpty()) {
@@ -141,6 +150,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
             sub_category_box.setSelected(true);
         }
         currentSelected = position;
+        selectedAdapter = this;
     }
 
     /**

@@ -27,7 +27,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -95,9 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @EverythingIsNonNull
             public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
                 Log.i("test-firebase", "sendRegistrationToServer: onResponse: response: " + response.toString());
-                // A null body throws here instead of reaching the branches below.
-                Objects.requireNonNull(response.body());
-                Log.i("test-firebase", "sendRegistrationToServer: onResponse: body: " + response.body().toString());
+                Log.i("test-firebase", "sendRegistrationToServer: onResponse: body: " + String.valueOf(response.body()));
                 // A reply without a status unboxes null and throws.
                 if (response.isSuccessful() && response.body().getStatus() == 1) {
                     Log.i("test-firebase", "sendRegistrationToServer: onResponse:OK jsonResponse: " + response.body().getResponse());
