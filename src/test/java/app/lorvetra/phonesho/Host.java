@@ -85,6 +85,12 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** Runs the main looper for about this long in real time, for answers that may still come. */
+    public static void runFor(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > until);
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -82,8 +82,7 @@ public class ProductPicturesTest {
         main.getFragmentManager().executePendingTransactions();
         frame.findViewById(R.id.image_back).performClick();
         main.getFragmentManager().executePendingTransactions();
-        long until = System.currentTimeMillis() + 300;
-        Host.await(() -> System.currentTimeMillis() > until);
+        Host.runFor(300);
         assertEquals(0, frame.getChildCount());
     }
 }

@@ -96,8 +96,7 @@ public class PushTest {
         // An outage refuses the upload with an error status: the app goes on.
         Host.STORE.setOutage(503);
         service.onNewToken("push-token-0");
-        long until = System.currentTimeMillis() + 300;
-        Host.await(() -> System.currentTimeMillis() > until);
+        Host.runFor(300);
         Host.STORE.setOutage(0);
 
         service.onNewToken("push-token-1");

@@ -115,8 +115,7 @@ public class SignInTest {
             Host.STORE.setOutage(0);
             alert.findViewById(R.id.btn_ok).performClick();
             Host.await(() -> shadowOf(splash).getNextStartedActivity() != null);
-            long until = System.currentTimeMillis() + 500;
-            Host.await(() -> System.currentTimeMillis() > until);
+            Host.runFor(500);
             assertNull(shadowOf(splash).getNextStartedActivity());
             assertEquals(i == 1, stored.equals(token()));
         }

@@ -199,19 +199,11 @@ public class MainWeb extends BaseActivity {
             }
             if (url.contains("tg://msg?text=")) {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    Log.i("test-web-shouldload", "shouldOverrideUrlLoading: no app: " + url);
-                }
+                openOutside(url);
                 return true;
             } else if (url.contains("https://www.facebook.com/") || url.contains("https://twitter.com")) {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    Log.i("test-web-shouldload", "shouldOverrideUrlLoading: no app: " + url);
-                }
+                openOutside(url);
                 return true;
             } else if (isStorefrontUrl(request.getUrl()) || isHostOf(request.getUrl(), "shaparak.ir") || isHostOf(request.getUrl(), "zarinpal.com") || isHostOf(request.getUrl(), "pishroara.com") || isHostOf(request.getUrl(), "pishroara.ir") || isHostOf(request.getUrl(), "tapishro.ir")) {
                 HashMap<String, String> headers = new HashMap<>();
@@ -224,11 +216,7 @@ public class MainWeb extends BaseActivity {
                 return true;
             } else {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    Log.i("test-web-shouldload", "shouldOverrideUrlLoading: no app: " + url);
-                }
+                openOutside(url);
                 return true;
             }
         }
@@ -423,13 +411,7 @@ public class MainWeb extends BaseActivity {
         web.setWebViewClient(viewClient);
         web.setWebChromeClient(chromeClient);
         web.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(url1));
-            try {
-                startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Log.i("test-web", "onDownloadStart: no app: " + url1);
-            }
+            openOutside(url1);
         });
         Log.i("test-web", "getWebView: " + url);
         if (isStorefrontUrl(Uri.parse(url))) {
@@ -442,6 +424,15 @@ public class MainWeb extends BaseActivity {
         }
     }
     //endregion
+
+    /** Opens the address in another app; with no app installed for it, it is left alone. */
+    private void openOutside(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.i("test-web", "openOutside: no app: " + url);
+        }
+    }
 
     private static boolean isStorefrontUrl(Uri uri) {
         return uri != null && "https".equalsIgnoreCase(uri.getScheme()) && "www.storefront.example".equalsIgnoreCase(uri.getHost());
