@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // searchView.
         initViews();
         Log.i("test-firebase",
-            "onCreate: " + "firebase_token" + " set: "
+            "onCreate: firebase_token set: "
                 + !TextUtils.isEmpty(App.getShared().getString(KeyWords.FIREBASE_TOKEN.name(), "")));
         if (hasNavigation()) {
             getBadgeCounter();
@@ -133,19 +133,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             case HOME:
                 navHome.setChecked(true);
-                Log.i("test-nav-item", "selectedItem: " + "item" + ": " + navHome.getTitle());
+                Log.i("test-nav-item", "selectedItem: item: " + navHome.getTitle());
                 break;
             case CATEGORY:
                 navCategory.setChecked(true);
-                Log.i("test-nav-item", "selectedItem: " + "item" + ": " + navCategory.getTitle());
+                Log.i("test-nav-item", "selectedItem: item: " + navCategory.getTitle());
                 break;
             case CART:
                 navCart.setChecked(true);
-                Log.i("test-nav-item", "selectedItem: " + "item" + ": " + navCart.getTitle());
+                Log.i("test-nav-item", "selectedItem: item: " + navCart.getTitle());
                 break;
             case ACCOUNT:
                 navAccount.setChecked(true);
-                Log.i("test-nav-item", "selectedItem: " + "item" + ": " + navAccount.getTitle());
+                Log.i("test-nav-item", "selectedItem: item: " + navAccount.getTitle());
                 break;
             default:
                 bnv.getMenu().setGroupCheckable(0, false, true);
